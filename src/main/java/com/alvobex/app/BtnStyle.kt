@@ -1,0 +1,4 @@
+package com.alvobex.app
+
+/** Stilovi dugmadi. */
+enum class BtnStyle { HERO, PRIMARY, SECONDARY, GHOST, DANGER }
