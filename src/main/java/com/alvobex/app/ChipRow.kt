@@ -39,7 +39,7 @@ class ChipRow(
                 gravity = Gravity.CENTER
                 textSize = 16f
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
-                setPadding(dp(ctx, 14), dp(ctx, 14), dp(ctx, 14), dp(ctx, 14))
+                setPadding(ctx.dp(14), ctx.dp(14), ctx.dp(14), ctx.dp(14))
                 isClickable = true
                 setOnClickListener { select(key) }
             }
@@ -50,7 +50,7 @@ class ChipRow(
             else
                 LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
             // The margin goes only between chips, never before the first one.
-            if (i > 0) lp.marginStart = dp(ctx, 8)
+            if (i > 0) lp.marginStart = ctx.dp(8)
             host.addView(chip, lp)
             chips[key] = chip
         }
@@ -73,8 +73,8 @@ class ChipRow(
             v.setTextColor(if (active) Palette.ON_ACCENT else Palette.TEXT)
             v.background = rounded(
                 Palette.ACCENT.takeIf { active } ?: Palette.SURFACE_2,
-                dpf(context, 10f),
-                stroke = if (active) null else Palette.BORDER, strokePx = dp(context, 1),
+                context.dpf(10f),
+                strokeColor = if (active) null else Palette.BORDER, strokePx = context.dp(1),
             )
         }
         // Choosing the same key again still notifies. A null key clears the highlight without a

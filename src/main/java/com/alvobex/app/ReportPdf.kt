@@ -156,7 +156,7 @@ object ReportPdf {
                     ACCENT, Color.argb(40, 8, 145, 178),
                     Color.rgb(217, 119, 6), Color.argb(30, 100, 116, 139),
                     INK, 9f, 1.4f),
-                fittings = r.fittings, suspects = r.suspects)
+                marksM = r.fittings, warnM = r.suspects)
             y += gh + 22f
         }
 
