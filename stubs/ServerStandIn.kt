@@ -258,8 +258,8 @@ class ServerStandIn(port: Int = 0) {
     }
 }
 
-/** By hand: `mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=com.alvobex.stubs.ServerStandInKt [-Dexec.args=PORT]`. */
-fun main(args: Array<String>) {
-    val server = ServerStandIn(args.firstOrNull()?.toInt() ?: 8050).start()
+/** By hand: see README (port from -Dstub.port, 8050 by default). */
+fun main() {
+    val server = ServerStandIn(System.getProperty("stub.port", "8050").toInt()).start()
     println("Server stand-in: ${server.url}")
 }
