@@ -45,6 +45,8 @@ class Api(private val prefs: Prefs) {
                 conn.outputStream.use { it.write(body.toString().toByteArray()) }
             }
             val status = conn.responseCode
+            // Any answer, a refusal too, shows that the server is reachable.
+            prefs.lastOnlineMs = System.currentTimeMillis()
             if (status < 400) return conn.inputStream.use { it.readBytes() }
             val text = conn.errorStream?.use { String(it.readBytes()) } ?: ""
             // A body that is not JSON gives an empty code and message.
