@@ -48,7 +48,7 @@ class MainActivity : Activity() {
         }
         setContentView(ScrollView(this).apply { setBackgroundColor(Palette.BG); addView(root) })
 
-        section("AlvoBex").apply {
+        section("Račun").apply {
             badge = label("", 20f, Palette.ACCENT, bold = true).also { addView(it) }
             company = label("", 14f, Palette.MUTED).also { addView(it) }
             scansLeft = label("", 14f, Palette.MUTED).also { addView(it) }
@@ -117,7 +117,9 @@ class MainActivity : Activity() {
                 actionButton("Uvezi logo") {
                     this@MainActivity.startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQ_LOGO)
                 },
-                actionButton("Ukloni logo", BtnStyle.DANGER) { Branding.removeLogo(this@MainActivity); refresh() },
+                actionButton("Ukloni logo", BtnStyle.DANGER) {
+                    work({ Branding.removeLogo(this@MainActivity) }, { refresh() }, { say(brandMsg, errorText(it), Palette.DANGER) })
+                },
             )), lpTop(8))
             brandMsg = message().also { addView(it, lpTop(8)) }
         }
@@ -201,18 +203,19 @@ class MainActivity : Activity() {
         company.text = "Firma: ${prefs.companyName ?: "—"}"
         scansLeft.text = "Preostalo skenova: ${prefs.scansRemaining}"
         expiry.text = "Licenca vrijedi do: ${Prefs.parseIso(prefs.licenseExpiresAt)?.let { Texts.dateTime(it) } ?: "—"}"
-        waiting.text = "Na čekanju za slanje: ${store.pending().size}"
-        logoState.text = if (Branding.hasLogo(this)) "Logo: postavljen" else "Logo: nije postavljen"
-        while (history.childCount > 1) history.removeViewAt(1)
-        val items = store.history(20)
-        if (items.isEmpty()) history.addView(label("Još nema skenova.", 14f, Palette.MUTED), lpTop(6))
-        for (r in items) {
-            val dist = r.distanceM?.let { "${Texts.f2(it)} m" } ?: "—"
-            history.addView(label("${Texts.dateTime(r.ts)} · Ø${r.diameterMm} · $dist · ${Texts.anomaly(r.anomaly)}", 14f).apply {
-                setPadding(0, dp(8), 0, dp(8))
-                setOnClickListener { show(r) }
-            })
-        }
+        work({ Triple(store.pending().size, store.history(20), Branding.hasLogo(this)) }, { (queued, items, logo) ->
+            waiting.text = "Na čekanju za slanje: $queued"
+            logoState.text = if (logo) "Logo: postavljen" else "Logo: nije postavljen"
+            while (history.childCount > 1) history.removeViewAt(1)
+            if (items.isEmpty()) history.addView(label("Još nema skenova.", 14f, Palette.MUTED), lpTop(6))
+            for (r in items) {
+                val dist = r.distanceM?.let { "${Texts.f2(it)} m" } ?: "—"
+                history.addView(label("${Texts.dateTime(r.ts)} · Ø${r.diameterMm} · $dist · ${Texts.anomaly(r.anomaly)}", 14f).apply {
+                    setPadding(0, dp(8), 0, dp(8))
+                    setOnClickListener { show(r) }
+                })
+            }
+        }, { say(scanMsg, errorText(it), Palette.DANGER) })
     }
 
     private fun activate(key: String) {

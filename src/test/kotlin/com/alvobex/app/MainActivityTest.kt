@@ -76,7 +76,8 @@ class MainActivityTest {
     @Test
     fun scanOfAnOpenPipeShowsItsDistance() {
         session("PRO_MONTHLY")
-        Pipe.set(Pipe(6.5, openEnd = true))
+        // Loud enough to clip at full gain: recorded once more at half.
+        Pipe.set(Pipe(6.5, openEnd = true, level = 1.4))
         val app = start()
         app.click("Ø75"); app.click("Čelik"); app.click("SKENIRAJ")
         app.waitFor("Pouzdanost")
@@ -85,6 +86,7 @@ class MainActivityTest {
         assertTrue("Otvoren kraj / Odvojen spoj" in app.screen())
         val saved = store.history(5).single()
         assertEquals(75 to "STEEL", saved.diameterMm to saved.material)
+        assertEquals(0.5, saved.meta.getDouble("gain"), 0.0)
         assertEquals("PRO_MONTHLY", prefs.plan)
     }
 
@@ -108,7 +110,13 @@ class MainActivityTest {
         Pipe.set(Pipe(6.5, openEnd = true))
         ChirpCache(ctx).ensure(Api(prefs), 110, ChirpCache.CHIRP_MS)
         server.stop()
-        scan("Sken je spremljen").waitFor("Na čekanju za slanje: 1")
+        prefs.lastOnlineMs = 0
+        val app = scan("razdoblje rada bez veze je isteklo")
+        assertTrue(store.pending().isEmpty())
+        prefs.lastOnlineMs = System.currentTimeMillis()
+        app.click("SKENIRAJ")
+        app.waitFor("Sken je spremljen")
+        app.waitFor("Na čekanju za slanje: 1")
         assertEquals(1, store.pending().size)
 
         server = ServerStandIn().start().apply { tokens["tok"] = "PRO_MONTHLY" }
@@ -132,7 +140,7 @@ class MainActivityTest {
     private fun openHistoryRow(): Activity {
         store.saveHistory(ScanRecord(JSONObject().put("ts", 1_700_000_000_000L).put("diameter_mm", 90),
             JSONObject().put("scan_id", "h1").put("distance_m", 4.2).put("anomaly_type", "HARD_BLOCKAGE").put("confidence", 77)))
-        return start().apply { click(screen().first { "Ø90 · 4.20 m" in it }); waitFor("Pouzdanost: 77 %") }
+        return start().apply { click(waitFor("Ø90 · 4.20 m")); waitFor("Pouzdanost: 77 %") }
     }
 
     @Test
@@ -160,12 +168,14 @@ class MainActivityTest {
         val png = File(ctx.cacheDir, "logo.png")
         png.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val app = start()
+        app.waitFor("Logo: nije postavljen")
         app.click("Uvezi logo")
         val request = shadowOf(app).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
         shadowOf(app).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         app.waitFor("Logo je uvezen.")
-        assertTrue(Branding.hasLogo(ctx) && "Logo: postavljen" in app.screen())
+        app.waitFor("Logo: postavljen")
+        assertTrue(Branding.hasLogo(ctx))
         app.click("Ukloni logo")
         app.waitFor("Logo: nije postavljen")
         assertTrue(!Branding.hasLogo(ctx))
