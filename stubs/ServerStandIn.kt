@@ -26,7 +26,8 @@ import org.json.JSONObject
 class ServerStandIn(port: Int = 0) {
     /** Session token → plan. Empty at start; only test code adds to it. */
     val tokens = ConcurrentHashMap<String, String>()
-    private val scansLeft = ConcurrentHashMap<String, Int>()
+    /** Session token → scans left, [START_SCANS] when unset; only test code sets it. */
+    val scansLeft = ConcurrentHashMap<String, Int>()
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     val url: String get() = "http://127.0.0.1:${http.address.port}"
 
@@ -50,21 +51,25 @@ class ServerStandIn(port: Int = 0) {
             .associate { it.substringBefore('=') to URLDecoder.decode(it.substringAfter('='), "UTF-8") }
         val d = q["pipe_diameter_mm"]?.toInt() ?: 110
         val ms = q["duration_ms"]?.toInt() ?: CHIRP_MS
+        // The whole request is read before any answer, so a refusal never breaks an upload.
+        val body = ex.requestBody.readBytes()
         return when ("${ex.requestMethod} ${ex.requestURI.path}") {
             "POST /api/v1/auth/activate" -> 404 to error("LICENSE_NOT_FOUND", "Licencni ključ nije pronađen.")
             "GET /api/v1/audio/chirp-params" -> 200 to params(d, ms)
             "GET /api/v1/audio/reference-chirp.wav" -> 200 to Wav.write(chirp(d, ms), RATE)
-            "POST /api/v1/scans" -> scan(ex)
+            "POST /api/v1/scans" -> scan(ex, body)
             else -> 404 to error("NOT_FOUND", "Nepoznata putanja.")
         }
     }
 
-    private fun scan(ex: HttpExchange): Pair<Int, Any> {
+    private fun scan(ex: HttpExchange, body: ByteArray): Pair<Int, Any> {
         val auth = ex.requestHeaders.getFirst("Authorization")
             ?: return 401 to error("TOKEN_MISSING", "Nedostaje token.")
         val token = auth.removePrefix("Bearer ").trim()
         val plan = tokens[token] ?: return 401 to error("TOKEN_INVALID", "Token nije valjan.")
-        val req = JSONObject(String(ex.requestBody.readBytes()))
+        val left = scansLeft[token] ?: START_SCANS
+        if (left <= 0) return 402 to error("NO_SCANS_LEFT", "Nema preostalih skenova.")
+        val req = JSONObject(String(body))
         val wavBytes = Base64.getDecoder().decode(req.getString("wav_base64"))
         if (wavBytes.size > MAX_UPLOAD) return 413 to error("FILE_TOO_LARGE", "Snimka je prevelika.")
         val meta = req.getJSONObject("meta")
@@ -80,13 +85,12 @@ class ServerStandIn(port: Int = 0) {
         if (cal != null && !(cal.optDouble("distance_m") > 0))
             return 422 to error("BAD_CALIBRATION", "Kalibracija traži referentnu udaljenost veću od nule (m).")
 
-        val left = (scansLeft[token] ?: START_SCANS) - 1
-        scansLeft[token] = maxOf(left, 0)
+        scansLeft[token] = left - 1
         val out = analyse(x, meta.optInt("diameter_mm", 110), meta.optDouble("temp_c", 20.0))
-        out.put("scan_id", UUID.randomUUID().toString()).put("plan", plan).put("status", "ACTIVE").put("scans_remaining", maxOf(left, 0))
+        out.put("scan_id", UUID.randomUUID().toString()).put("plan", plan).put("status", "ACTIVE").put("scans_remaining", left - 1)
         if (plan == "DEMO") {
             val amp = out.remove("echo_amplitude") as JSONArray
-            out.remove("distance_axis_m"); out.remove("distance_m")
+            for (k in listOf("distance_axis_m", "distance_m", "reflections", "fittings", "suspects")) out.remove(k)
             val bins = 48
             out.put("masked_preview", JSONArray((0 until bins).map { b ->
                 (b * amp.length() / bins until (b + 1) * amp.length() / bins).maxOfOrNull { amp.getDouble(it) } ?: 0.0

@@ -67,7 +67,7 @@ class MainActivity : Activity() {
             addView(label("Promjer cijevi (mm)", 14f, Palette.MUTED), lpTop(4))
             val diameter = input("Promjer (mm)", prefs.diameterMm.toString(), InputType.TYPE_CLASS_NUMBER)
             val quick = Texts.QUICK_DIAMETERS.map { "$it" to "Ø$it" }
-            val chips = ChipRow(this@MainActivity, quick, prefs.diameterMm.toString()) { diameter.setText(it) }
+            val chips = ChipRow(this@MainActivity, quick, prefs.diameterMm.toString(), scroll = true) { diameter.setText(it) }
             diameter.addTextChangedListener(simpleWatcher { v ->
                 v.toIntOrNull()?.takeIf { it > 0 }?.let { prefs.diameterMm = it }
                 chips.select(v.takeIf { k -> quick.any { it.first == k } }, notify = false)

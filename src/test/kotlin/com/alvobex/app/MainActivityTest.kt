@@ -91,6 +91,16 @@ class MainActivityTest {
     }
 
     @Test
+    fun sessionRefusedByTheServerIsClearedNotQueued() {
+        session("PRO_MONTHLY")
+        server.tokens.clear()
+        Pipe.set(Pipe(6.5, openEnd = true))
+        scan("Prijava je istekla. Ponovno aktivirajte licencu.")
+        assertNull(prefs.token)
+        assertTrue(store.pending().isEmpty())
+    }
+
+    @Test
     fun silenceIsRejectedAsTooQuiet() {
         session("PRO_MONTHLY")
         scan("Snimka je preglasna (clipping) ili prigušena")
@@ -135,6 +145,7 @@ class MainActivityTest {
             (0 until r.childCount).map { r.getChildAt(it) }.filterIsInstance<EchoGraphView>().single()
         }
         assertTrue(ReflectionHelpers.getField<Boolean>(graph, "masked"))
+        assertTrue(app.screen().none { "Refleksije" in it || " dB · SNR " in it })
     }
 
     private fun openHistoryRow(): Activity {
