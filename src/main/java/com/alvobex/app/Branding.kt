@@ -68,7 +68,10 @@ object Branding {
         // Writing to a temp file first keeps a failed compress from leaving a partial file under
         // the logo name.
         val tmp = File(ctx.filesDir, "$FILE.tmp")
-        tmp.outputStream().use { scaled.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        if (!tmp.outputStream().use { scaled.compress(Bitmap.CompressFormat.PNG, 100, it) }) {
+            tmp.delete()
+            throw java.io.IOException("Logo se ne može spremiti.")
+        }
         // zamijeni stari logo; ako preimenovanje ne uspije, prvo obriši stari
         if (!tmp.renameTo(logoFile(ctx))) {
             logoFile(ctx).delete()

@@ -84,7 +84,7 @@ class ScanRecord(
 
     /** Recording quality status; "OK" when absent. */
     val qualityStatus: String
-        get() = response.optJSONObject("quality")?.optString("status") ?: "OK"
+        get() = response.optJSONObject("quality")?.optStr("status") ?: "OK"
 
     /**
      * Non-object entries and blank messages are dropped, so the list may be shorter than "issues".
