@@ -1,6 +1,7 @@
 package com.alvobex.app
 
 import android.content.Context
+import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
@@ -73,3 +74,19 @@ class Store(ctx: Context) {
 
     companion object { const val MAX_HISTORY = 100 }
 }
+
+// ── JSON helpers ────────────────────────────────────────────────────────────
+
+fun JSONObject.optNum(key: String): Double? =
+    if (has(key) && !isNull(key)) optDouble(key).takeIf { !it.isNaN() } else null
+
+/**
+ * Returns null for a missing key, a JSON null, or an empty string.
+ */
+fun JSONObject.optStr(key: String): String? =
+    if (has(key) && !isNull(key)) optString(key).takeIf { it.isNotEmpty() } else null
+
+/**
+ * Non-numeric entries become 0.0, so the length is preserved.
+ */
+fun JSONArray.toDoubles(): DoubleArray = DoubleArray(length()) { optDouble(it, 0.0) }
