@@ -63,7 +63,7 @@ class AudioScanner(private val ctx: Context) {
 
     /** @param gain jačina AudioTrack-a (ograničena na 0.05–1). */
     fun record(chirp: ShortArray, protocol: Protocol, gain: Float = 1f): Recording {
-        val rate = 48_000
+        val rate = ChirpCache.SAMPLE_RATE
         val minRec = AudioRecord.getMinBufferSize(
             rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
         if (minRec <= 0) {
@@ -71,7 +71,7 @@ class AudioScanner(private val ctx: Context) {
         }
         // The buffer is at least 19200 bytes, which is 9600 16-bit mono samples, or 200 ms at 48
         // kHz.
-        val bufBytes = maxOf(minRec * 4, 48_000 * 2 / 5) // bar 200ms
+        val bufBytes = maxOf(minRec * 4, rate * 2 / 5) // bar 200ms
 
         // Sources are listed best first. UNPROCESSED is only tried when the platform property
         // reports it, and the first source that initializes is used.
@@ -95,9 +95,9 @@ class AudioScanner(private val ctx: Context) {
         val disabledNames = disableEffects(record.audioSessionId, disabled)
 
         // Snimaj ugrađenim mikrofonom ako je prijavljen.
-        val externalIn = am.getDevices(AudioManager.GET_DEVICES_INPUTS)
+        val builtinMic = am.getDevices(AudioManager.GET_DEVICES_INPUTS)
             .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_MIC }
-        externalIn?.let { record.setPreferredDevice(it) }
+        builtinMic?.let { record.setPreferredDevice(it) }
 
         // AudioTrack kao medij (STREAM_MUSIC), statički bafer s cijelim chirpom.
         val track = try {
@@ -123,9 +123,9 @@ class AudioScanner(private val ctx: Context) {
         // It is written before play(), so static playback has the full chirp ready.
         track.write(chirp, 0, chirp.size)
         // Usmjeri izlaz na ugrađeni zvučnik ako je prijavljen.
-        val stereoOut = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        val builtinSpeaker = am.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
             .firstOrNull { it.type == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER }
-        stereoOut?.let { track.setPreferredDevice(it) }
+        builtinSpeaker?.let { track.setPreferredDevice(it) }
         // Eksplicitna jačina na AudioTrack-u (ne zavisi od stream volume).
         track.setVolume(gain.coerceIn(0.05f, 1f))
         // Podigni glasnoću streama na VOLUME_FRACTION dok traje snimanje.
@@ -143,7 +143,7 @@ class AudioScanner(private val ctx: Context) {
         val out = ShortArray(total)
         // 960 samples is 20 ms at 48 kHz.
         val readBuf = ShortArray(960) // 20 ms
-        var play = 0                           // uzoraka zapisano u out
+        var written = 0                        // uzoraka zapisano u out
         var warm = 0                           // preskočenih uzoraka na početku
         try {
             record.startRecording()
@@ -154,8 +154,8 @@ class AudioScanner(private val ctx: Context) {
             var playing = false
             // Allows for the recording time, the 80 ms warm-up, up to 500 ms of skipped zeros, and
             // 3 s of slack. It is checked only after each read returns.
-            val deadline = SystemClock.elapsedRealtime() + protocol.totalRecordMs + 80 + MAX_LEADING_ZERO_MS + 3000
-            while (play < total) {
+            val deadline = SystemClock.elapsedRealtime() + protocol.totalRecordMs + WARMUP_MS + MAX_LEADING_ZERO_MS + 3000
+            while (written < total) {
                 val n = record.read(readBuf, 0, readBuf.size)
                 if (n < 0) throw ScanError("Greška pri čitanju mikrofona (kod $n).")
                 if (SystemClock.elapsedRealtime() > deadline) {
@@ -165,12 +165,12 @@ class AudioScanner(private val ctx: Context) {
                     val s = readBuf[i]
                     // Preskoči zagrijavanje, a zatim i vodeće nule (najviše MAX_LEADING_ZERO_MS).
                     if (warm < WARMUP_MS * rate / 1000 ||
-                        (play == 0 && s.toInt() == 0 && warm < (WARMUP_MS + MAX_LEADING_ZERO_MS) * rate / 1000)) { warm++; continue }
-                    if (play < total) out[play++] = s
+                        (written == 0 && s.toInt() == 0 && warm < (WARMUP_MS + MAX_LEADING_ZERO_MS) * rate / 1000)) { warm++; continue }
+                    if (written < total) out[written++] = s
                 }
                 // Playback starts once preroll audio is stored, so the chirp may begin up to one
                 // 20 ms block late.
-                if (!playing && play >= chirpStart) { track.play(); playing = true }
+                if (!playing && written >= chirpStart) { track.play(); playing = true }
             }
             // Only reached when chirpStart is larger than total.
             if (!playing) throw ScanError("Chirp nije pušten.")
