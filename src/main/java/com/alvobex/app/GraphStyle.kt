@@ -13,7 +13,7 @@ class GraphStyle(
     val textPx: Float,
     val strokePx: Float,
     /** boja oznaka na osi (trokuti) */
-    val mark: Int = 0xFFA78BFA.toInt(),
+    val mark: Int = Palette.VIOLET,
     /** boja upozoravajućih oznaka na osi */
     val warnMark: Int = 0xFFF59E0B.toInt(),
 )

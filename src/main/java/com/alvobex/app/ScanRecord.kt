@@ -50,7 +50,7 @@ class ScanRecord(
      * missing bound prints as "NaN".
      */
     val chirpRange: String? get() = response.optJSONObject("chirp")?.let {
-        String.format(java.util.Locale.US, "%.0f–%.0f Hz",
+        String.format(Locale.US, "%.0f–%.0f Hz",
             it.optDouble("f_low_hz"), it.optDouble("f_high_hz"))
     }
 

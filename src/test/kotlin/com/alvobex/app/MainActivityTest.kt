@@ -167,7 +167,7 @@ class MainActivityTest {
         var chooser: Intent? = null
         repeat(500) { if (chooser == null) { shadowOf(Looper.getMainLooper()).idle(); chooser = shadowOf(app).nextStartedActivity; Thread.sleep(20) } }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
-        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertEquals("application/pdf" to "content", send.type to uri.scheme)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
